@@ -159,6 +159,14 @@ public class ZipUtil {
 	      		if(!newFile.getCanonicalPath().startsWith(diretorioDestino.getCanonicalPath() + File.separator))
 	      			throw new ZipUtilException("Entrada inv\u00e1lida no arquivo compactado: " + fileName);
 	      		
+	      		// uma entrada de diret\u00f3rio s\u00f3 cria a pasta; as demais criam as pastas acima do arquivo
+	      		if(ze.isDirectory()) {
+	      			newFile.mkdirs();
+	      			ze = zis.getNextEntry();
+	      			continue;
+	      		}
+	      		newFile.getParentFile().mkdirs();
+	      		
 	      		fos = new FileOutputStream(newFile);      
 
 		        // Added before any bytes are written, so the catch also deletes a partly written

@@ -89,15 +89,16 @@ public class ZipUtilTest {
 
 	@Test
 	public void unzipEmDiretorio() throws Exception {
-		File zip = zip("a.txt", "primeiro", "b.txt", "segundo");
+		File zip = zip("a.txt", "primeiro", "b.txt", "segundo", "sub/", "", "sub/dentro/c.txt", "terceiro");
 		File diretorio = pasta.newFolder("destino");
 
 		List<File> arquivos = ZipUtil.unzip(zip, diretorio);
 
-		assertEquals(2, arquivos.size());
+		assertEquals(3, arquivos.size());
 		assertEquals(new File(diretorio, "a.txt").getAbsoluteFile(), arquivos.get(0).getAbsoluteFile());
 		assertEquals("primeiro", conteudo(arquivos.get(0)));
 		assertEquals("segundo", conteudo(new File(diretorio, "b.txt")));
+		assertEquals("terceiro", conteudo(new File(diretorio, "sub/dentro/c.txt")));
 	}
 
 	@Test
